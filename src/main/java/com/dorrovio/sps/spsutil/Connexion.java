@@ -57,7 +57,7 @@ public class Connexion {
                 final String vuelta;
                 HttpClient cliente =   getNewHttpClient();
                 HttpPost post = new HttpPost(urlConexion);
-                post.setEntity(new UrlEncodedFormEntity(parametros));
+                post.setEntity(new UrlEncodedFormEntity(parametros, HTTP.UTF_8));
 
                 // realizamos la peticion y obtenemos la respuesta
                 HttpResponse respuesta = cliente.execute(post);

@@ -107,7 +107,7 @@ public class LocationGPS {
                 String city = addresses.get(0).getLocality();
                 String country = addresses.get(0).getCountryName();
                 String countryCode = addresses.get(0).getCountryCode();
-                String state = addresses.get(0).getCountryName(); // se guarda el pais como estado
+                String state = addresses.get(0).getAdminArea();
                 String zip = addresses.get(0).getPostalCode();
 
                 String thoroughfare = addresses.get(0).getThoroughfare();
