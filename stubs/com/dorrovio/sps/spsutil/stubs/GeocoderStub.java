@@ -2,8 +2,8 @@
  * Stand-in for the platform's geocoding service, which can't be had here: a Robolectric shadow
  * of android.location.Geocoder, registered in src/test/resources/robolectric.properties.
  * It answers from the places that a caller adds: those within about 1 km of the coordinates,
- * nearest first. Out of service, it throws an IOException, as the real service does when it
- * can't be reached.
+ * nearest first, or null when none is, as the real service may answer. Out of service, it
+ * throws an IOException, as the real service does when it can't be reached.
  */
 package com.dorrovio.sps.spsutil.stubs;
 
@@ -48,7 +48,7 @@ public class GeocoderStub {
                 near.add(place);
         }
         near.sort(Comparator.comparingDouble(place -> distance(place, latitude, longitude)));
-        return near.subList(0, Math.min(maxResults, near.size()));
+        return near.isEmpty() ? null : near.subList(0, Math.min(maxResults, near.size()));
     }
 
     private static float distance(Address place, double latitude, double longitude) {

@@ -53,9 +53,10 @@ public class Connexion {
         }
 
         protected String doInBackground (String... params) {
+            HttpClient cliente = null;
             try {
                 final String vuelta;
-                HttpClient cliente =   getNewHttpClient();
+                cliente =   getNewHttpClient();
                 HttpPost post = new HttpPost(urlConexion);
                 post.setEntity(new UrlEncodedFormEntity(parametros, HTTP.UTF_8));
 
@@ -86,6 +87,8 @@ public class Connexion {
                 if (conexionesListener!=null) conexionesListener.onError("AsyncHttpPost --> Exception --> ErrorServer " + urlConexion);
                 Log.i("sps","AsyncHttpPost -->Exception --> ErrorServer " + urlConexion);
                 return "error";
+            } finally {
+                if (cliente != null) cliente.getConnectionManager().shutdown();
             }
         }
 
@@ -97,6 +100,13 @@ public class Connexion {
                     dialog.dismiss();
             }
             if (conexionesListener!=null) conexionesListener.descargaTerminada(valorConexion,result);
+        }
+
+        protected void onCancelled() {
+            if (contexto!=null && dialogoProgreso) {
+                if (dialog.isShowing())
+                    dialog.dismiss();
+            }
         }
 
         public HttpClient getNewHttpClient() {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 public class LocationGPS {
 	private Context contexto = null;
@@ -72,9 +73,9 @@ public class LocationGPS {
 	 
 	LocationListener cambioLocalizazion=new LocationListener() {
 	      public void onLocationChanged(Location fix) {
-	          // En algunos locales el decimal sale con coma; se normaliza a punto
-              String latitud = String.format ("%f", fix.getLatitude()).replace(',', '.');
-	          String longitud = String.format ("%f", fix.getLongitude()).replace(',', '.');
+	          // En algunos locales el decimal sale con coma u otras cifras; se formatea en Locale.US, con punto
+              String latitud = String.format (Locale.US, "%f", fix.getLatitude()).replace(',', '.');
+	          String longitud = String.format (Locale.US, "%f", fix.getLongitude()).replace(',', '.');
 
 	          SharedPreferences settings = contexto.getSharedPreferences("spsSettings", Context.MODE_PRIVATE);
 	          SharedPreferences.Editor editor = settings.edit();
@@ -102,7 +103,7 @@ public class LocationGPS {
         Geocoder geocoder = new Geocoder(contexto);
         try {
             List<Address> addresses = geocoder.getFromLocation(latitud, longitud, 1);
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 String street = addresses.get(0).getAddressLine(0);
                 String city = addresses.get(0).getLocality();
                 String country = addresses.get(0).getCountryName();

@@ -89,6 +89,15 @@ public class LocationGPSTest {
     }
 
     @Test
+    public void inAnArabicLocaleTheFixIsStoredInPlainDigits() {
+        Locale.setDefault(new Locale("ar"));
+        start();
+        fix(LocationManager.GPS_PROVIDER, 40.416775, -3.70379);
+        assertEquals("40.416775", settings.getString("dorrovio_latitude", null));
+        assertEquals("-3.703790", settings.getString("dorrovio_longitude", null));
+    }
+
+    @Test
     public void withoutPermissionNothingIsWrittenNorAsked() {
         gps.getLocationOnce();
         assertTrue(settings.getAll().isEmpty());
@@ -144,6 +153,16 @@ public class LocationGPSTest {
         assertEquals("S", settings.getString("dorrovio_location", null));
         assertNull(settings.getString("dorrovio_moreLocation", null));
         assertEquals("[Error with geocoder]", errors.toString());
+    }
+
+    @Test
+    public void noMatchFromTheGeocoderKeepsTheFix() {
+        gps.setGetMoreLocationData(true);
+        start();
+        fix(LocationManager.GPS_PROVIDER, 40.416775, -3.70379);
+        assertEquals("S", settings.getString("dorrovio_location", null));
+        assertNull(settings.getString("dorrovio_moreLocation", null));
+        assertTrue(errors.isEmpty());
     }
 
     @Test
