@@ -181,7 +181,7 @@ public class Connexion {
 	public void realizarConexion (List<NameValuePair> parametros) {
         try {
             procesoConexion= new AsyncHttpPost(parametros,urlConexion);
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                 procesoConexion.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 procesoConexion.execute();
