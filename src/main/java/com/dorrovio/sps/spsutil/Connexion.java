@@ -145,13 +145,13 @@ public class Connexion {
     }
     private  interface ConnexionListenerOrig {
         public void descargaTerminada(String valorConexion, String respuestaConexion);
-        public void onError(String Error);
+        public void onError(String error);
     }
     public  static class ConnexionListener implements ConnexionListenerOrig {
         @Override
         public void descargaTerminada(String valorConexion, String respuestaConexion) {}
         @Override
-        public void onError(String Error) {}
+        public void onError(String error) {}
     }
 
     public void  cancel() {

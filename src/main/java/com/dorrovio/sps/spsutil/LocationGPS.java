@@ -24,11 +24,11 @@ public class LocationGPS {
         this.lGPSListener = listener;
     }
     private  interface LocationGPSListenerOrig {
-        public void onError(String Error);
+        public void onError(String error);
     }
     public  static class LocationGPSListener implements LocationGPSListenerOrig {
         @Override
-        public void onError(String Error) {}
+        public void onError(String error) {}
     }
 
 	public LocationGPS(Context contextoLocal){
