@@ -74,8 +74,8 @@ public class LocationGPS {
 	LocationListener cambioLocalizazion=new LocationListener() {
 	      public void onLocationChanged(Location fix) {
 	          // En algunos locales el decimal sale con coma u otras cifras; se formatea en Locale.US, con punto
-              String latitud = String.format (Locale.US, "%f", fix.getLatitude()).replace(',', '.');
-	          String longitud = String.format (Locale.US, "%f", fix.getLongitude()).replace(',', '.');
+              String latitud = String.format (Locale.US, "%f", fix.getLatitude());
+	          String longitud = String.format (Locale.US, "%f", fix.getLongitude());
 
 	          SharedPreferences settings = contexto.getSharedPreferences("spsSettings", Context.MODE_PRIVATE);
 	          SharedPreferences.Editor editor = settings.edit();
