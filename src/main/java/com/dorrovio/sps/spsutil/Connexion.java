@@ -95,14 +95,15 @@ public class Connexion {
         protected void onProgressUpdate(Void... values) {}
 
         protected void onPostExecute(String result) {
-            if (contexto!=null && dialogoProgreso) {
-                if (dialog.isShowing())
-                    dialog.dismiss();
-            }
+            cerrarDialogo();
             if (conexionesListener!=null) conexionesListener.descargaTerminada(valorConexion,result);
         }
 
         protected void onCancelled() {
+            cerrarDialogo();
+        }
+
+        private void cerrarDialogo() {
             if (contexto!=null && dialogoProgreso) {
                 if (dialog.isShowing())
                     dialog.dismiss();
